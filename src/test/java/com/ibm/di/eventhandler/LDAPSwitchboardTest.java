@@ -23,7 +23,7 @@ public class LDAPSwitchboardTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 	static ApacheDsService directory = new ApacheDsService();
-	static DirContext admin;
+	static DirContext ldap;
 
 	static class Handler extends LDAPSwitchboard {
 		final BlockingQueue<Entry> events = new LinkedBlockingQueue<>();
@@ -42,7 +42,7 @@ public class LDAPSwitchboardTest {
 	@BeforeClass
 	public static void startDirectory() throws Exception {
 		directory.start(new InstanceLayout(folder.getRoot()));
-		admin = new InitialDirContext(new Hashtable<>(Map.of(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory", Context.PROVIDER_URL, URL)));
+		ldap = new InitialDirContext(new Hashtable<>(Map.of(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory", Context.PROVIDER_URL, URL)));
 	}
 
 	@AfterClass
@@ -68,10 +68,10 @@ public class LDAPSwitchboardTest {
 	@Test
 	public void reportsEachChangeInOrderUntilStopped() throws Exception {
 		Handler h = start(URL, "subtree", "(objectClass=*)");
-		admin.createSubcontext("ou=a" + BASE, OU);
-		admin.modifyAttributes("ou=a" + BASE, DirContext.ADD_ATTRIBUTE, new BasicAttributes("description", "x"));
-		admin.rename("ou=a" + BASE, "ou=b" + BASE);
-		admin.destroySubcontext("ou=b" + BASE);
+		ldap.createSubcontext("ou=a" + BASE, OU);
+		ldap.modifyAttributes("ou=a" + BASE, DirContext.ADD_ATTRIBUTE, new BasicAttributes("description", "x"));
+		ldap.rename("ou=a" + BASE, "ou=b" + BASE);
+		ldap.destroySubcontext("ou=b" + BASE);
 		Entry added = h.events.poll(5, SECONDS);
 		assertSame(h, added.get("event.originator"));
 		assertEquals("{ldap.newdn=ou=a, ldap.newentry={objectClass=[top, organizationalUnit], ou=[a]}, ldap.operation=objAdded}",
@@ -85,16 +85,16 @@ public class LDAPSwitchboardTest {
 		h.thread.interrupt();
 		h.thread.join(5000);
 		assertFalse(h.thread.isAlive());
-		admin.createSubcontext("ou=c" + BASE, OU);
+		ldap.createSubcontext("ou=c" + BASE, OU);
 		assertNull(h.events.poll(1, SECONDS));
 	}
 
 	@Test
 	public void oneLevelScopeSkipsDeeperEntries() throws Exception {
-		admin.createSubcontext("ou=p" + BASE, OU);
+		ldap.createSubcontext("ou=p" + BASE, OU);
 		Handler h = start(URL, "onelevel", "(objectClass=*)");
-		admin.createSubcontext("ou=deep,ou=p" + BASE, OU);
-		admin.createSubcontext("ou=child" + BASE, OU);
+		ldap.createSubcontext("ou=deep,ou=p" + BASE, OU);
+		ldap.createSubcontext("ou=child" + BASE, OU);
 		assertEquals("ou=child", h.events.poll(5, SECONDS).get("ldap.newdn"));
 	}
 
