@@ -74,11 +74,17 @@ public class LDAPSwitchboard extends Switchboard implements NamespaceChangeListe
 			e.printStackTrace();
 			exitProcess(e);
 		}
-		// Deregistration runs on every exit path, and its failure is ignored so close and
+		// Deregistration and closing run on every exit path; failures are ignored so close and
 		// threadStopped still run.
 		if (evt != null) {
 			try {
 				evt.removeNamingListener(this);
+				evt.close();
+			} catch (Exception ex) {}
+		}
+		if (ctx != null) {
+			try {
+				ctx.close();
 			} catch (Exception ex) {}
 		}
 		close();
