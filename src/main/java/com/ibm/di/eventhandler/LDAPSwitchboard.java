@@ -152,13 +152,13 @@ public class LDAPSwitchboard extends Switchboard implements NamespaceChangeListe
 	private void setVars(NamingEvent evt) {
 		Binding b = evt.getOldBinding();
 		if (b != null) {
-			oldName = evt.getOldBinding().getName();
+			oldName = b.getName();
 			if (b instanceof SearchResult)
 				oldEntry = b;
 		}
 		b = evt.getNewBinding();
 		if (b != null) {
-			newName = evt.getNewBinding().getName();
+			newName = b.getName();
 			if (b instanceof SearchResult)
 				newEntry = b;
 		}
